@@ -1,0 +1,5 @@
+package com.valneria.rjsniffer.rjsniffer;
+
+interface IIsolatedService {
+    boolean isRooted();
+}
