@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -89,17 +90,24 @@ public class PermissionManager {
      */
     public static boolean askForPermissions(Activity activity, String[] permissions, int PREFERENCE_PERMISSION_REQUEST_CODE) {
         if (!hasPermissions(activity, permissions)) {
+            // Before the first request there is no rationale either, so only a permission asked for
+            // before counts as permanently denied.
+            SharedPreferences asked = activity.getSharedPreferences("permissions_asked", Context.MODE_PRIVATE);
             boolean notGranted = false;
             for (int i = 0; i < permissions.length; i++) {
                 if (!hasPermission(activity, permissions[i]))
-                    notGranted = notGranted || !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]);
+                    notGranted = notGranted || asked.getBoolean(permissions[i], false) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]);
                 if (notGranted)
                     break;
             }
             if (notGranted)// permission permanently denied, only the app settings can grant it
                 showDialogBoxForAppSetting(activity, filterRequiredPermission(permissions, activity));
-            else
+            else {
+                for (String permission : permissions) {
+                    asked.edit().putBoolean(permission, true).apply();
+                }
                 ActivityCompat.requestPermissions(activity, permissions, PREFERENCE_PERMISSION_REQUEST_CODE);
+            }
             return false;
         } else {
             return true;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,9 +78,16 @@ public class PermissionManagerTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    // The first ask, with no rationale yet, requests. Denied again later, there is still none.
     private void askWhenPermanentlyDeniedAndClick(int button) {
         assertFalse(PermissionManager.askForPermissions(activity, cameraAndStorage, 7));
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(7, first.requestCode);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(activity).clearNextStartedActivities();
+
+        assertFalse(PermissionManager.askForPermissions(activity, cameraAndStorage, 7));
+        assertSame(first, shadowOf(activity).getLastRequestedPermission());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(button).performClick();
