@@ -6,7 +6,6 @@ import com.meltenia.watermarkremover.io.util.Util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -17,14 +16,12 @@ public class FileDownloadCallable<T> implements Callable<String> {
     }
 
     /**
-     * Returns the saved content path, or null when connecting or reading throws IOException. A
-     * malformed URL is thrown instead, and the executor passes it to onError.
+     * Returns the saved content path, or "" when saving fails. A malformed URL or a connecting or
+     * reading error is thrown, and the executor passes it to onError.
      */
     @Override
-    public String call() throws MalformedURLException {
+    public String call() throws IOException {
         String finalFilePath = null;
-        // The URL is built outside the try, so MalformedURLException escapes rather than being
-        // swallowed by the IOException catch.
         URL url = new URL(fileDownloadDetail.getImageDetail().getFileUrl());
         HttpURLConnection connection;
         try {
@@ -32,8 +29,11 @@ public class FileDownloadCallable<T> implements Callable<String> {
             connection.connect();
             InputStream input = connection.getInputStream();
             finalFilePath = Util.createFileInAppInternalStorage(fileDownloadDetail.getContext(), fileDownloadDetail.getImageDetail(), input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return finalFilePath;
     }

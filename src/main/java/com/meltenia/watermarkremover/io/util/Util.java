@@ -15,6 +15,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -116,11 +118,13 @@ public class Util {
                 task.execute(work, new FileDownloadExecutor.Callback() {
                     @Override
                     public void onComplete(String result) {
-                        Toast.makeText(context, "Image Downloaded to \"Pictures/\".", Toast.LENGTH_LONG).show();
+                        // "" means saving failed, and that error was already toasted.
+                        if (!result.isEmpty())
+                            Toast.makeText(context, "Image Downloaded to \"Pictures/\".", Toast.LENGTH_LONG).show();
                     }
                     @Override
                     public void onError(Exception e) {
-
+                        Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             } else {
@@ -170,13 +174,16 @@ public class Util {
                 relinkContentValues.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(imageDetail.getFileUrl()));
                 relinkContentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                 Uri relinkContentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, relinkContentValues);
-                OutputStream outputStream = resolver.openOutputStream(relinkContentUri);
                 int read;
-                // Copies one byte per read call until read returns -1 at end of stream.
-                while ((read = inputStreamForInternalFile.read()) != -1) {
-                    outputStream.write(read);
+                try (OutputStream outputStream = resolver.openOutputStream(relinkContentUri)) {
+                    // Copies one byte per read call until read returns -1 at end of stream.
+                    while ((read = inputStreamForInternalFile.read()) != -1) {
+                        outputStream.write(read);
+                    }
+                } catch (IOException e) {
+                    resolver.delete(relinkContentUri, null, null);
+                    throw e;
                 }
-                outputStream.close();
                 MediaScannerConnection.scanFile(context, new String[]{relinkContentUri.getPath()}, null, (path, uri) -> {
 
                 });
@@ -184,11 +191,12 @@ public class Util {
                 // filesystem path.
                 return relinkContentUri.getPath();
             } catch (IOException e) {
-                Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+                // The download calls this on its worker thread, which has no looper to toast on.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show());
                 e.printStackTrace();
                 return "";
             } catch (Exception e) {
-                Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show());
 
                 e.printStackTrace();
                 return "";

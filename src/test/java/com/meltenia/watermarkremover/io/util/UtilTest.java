@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 
@@ -67,12 +69,13 @@ public class UtilTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
-    // Waits until the download's worker posts its callback to the main looper, then runs it.
+    // Runs what the download's worker posts to the main looper until it shows its closing toast.
     static void awaitCallback() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+        int shown = ShadowToast.shownToastCount();
+        for (int i = 0; i < 1000 && ShadowToast.shownToastCount() == shown; i++) {
             Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private List<ContentValues> inserts() {
@@ -94,12 +97,26 @@ public class UtilTest {
     }
 
     @Test
-    public void malformedUrlSavesNothing() throws Exception {
+    public void failuresAreToastedNotReportedAsSaved() throws Exception {
+        shadowOf(context.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        Util.getInstance().downloadFileFromUrl(context, url("a.png"), "\"a.png\"");
+        awaitCallback();
+        assertEquals("No space left on device", ShadowToast.getTextOfLatestToast());
+
+        server.stop(0);
+        Util.getInstance().downloadFileFromUrl(context, url("b.png"), "\"b.png\"");
+        awaitCallback();
+        assertEquals("Connection refused", ShadowToast.getTextOfLatestToast());
+
         Util.getInstance().downloadFileFromUrl(context, "not a url", "\"a.png\"");
         awaitCallback();
-
-        assertTrue(inserts().isEmpty());
-        assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, inserts().size());
+        assertEquals("no protocol: not a url", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
