@@ -103,9 +103,11 @@ public class PermissionManager {
             if (notGranted)// permission permanently denied, only the app settings can grant it
                 showDialogBoxForAppSetting(activity, filterRequiredPermission(permissions, activity));
             else {
+                SharedPreferences.Editor marking = asked.edit();
                 for (String permission : permissions) {
-                    asked.edit().putBoolean(permission, true).apply();
+                    marking.putBoolean(permission, true);
                 }
+                marking.apply();
                 ActivityCompat.requestPermissions(activity, permissions, PREFERENCE_PERMISSION_REQUEST_CODE);
             }
             return false;
