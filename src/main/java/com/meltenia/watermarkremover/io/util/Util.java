@@ -167,29 +167,29 @@ public class Util {
         if (null != context) {
             try {
                 ContentResolver resolver = context.getContentResolver();
-                ContentValues relinkContentValues = new ContentValues();
+                ContentValues contentValues = new ContentValues();
                 // Drops the first and last character, e.g. "\"photo.png\"" becomes "photo.png". A
                 // name shorter than two characters throws, and this method then returns "".
-                relinkContentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageDetail.getFileName().substring(1, imageDetail.getFileName().length() - 1));
-                relinkContentValues.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(imageDetail.getFileUrl()));
-                relinkContentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
-                Uri relinkContentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, relinkContentValues);
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageDetail.getFileName().substring(1, imageDetail.getFileName().length() - 1));
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(imageDetail.getFileUrl()));
+                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+                Uri contentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 int read;
-                try (OutputStream outputStream = resolver.openOutputStream(relinkContentUri)) {
+                try (OutputStream outputStream = resolver.openOutputStream(contentUri)) {
                     // Copies one byte per read call until read returns -1 at end of stream.
                     while ((read = inputStreamForInternalFile.read()) != -1) {
                         outputStream.write(read);
                     }
                 } catch (IOException e) {
-                    resolver.delete(relinkContentUri, null, null);
+                    resolver.delete(contentUri, null, null);
                     throw e;
                 }
-                MediaScannerConnection.scanFile(context, new String[]{relinkContentUri.getPath()}, null, (path, uri) -> {
+                MediaScannerConnection.scanFile(context, new String[]{contentUri.getPath()}, null, (path, uri) -> {
 
                 });
                 // This is the URI's path component, e.g. "/external/images/media/42", not a
                 // filesystem path.
-                return relinkContentUri.getPath();
+                return contentUri.getPath();
             } catch (IOException e) {
                 // The download calls this on its worker thread, which has no looper to toast on.
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show());
