@@ -6,11 +6,11 @@ package com.meltenia.watermarkremover.io.model;
 public class NotificationDetail {
     String channelId;
     String title;
-    String discription;
-    public NotificationDetail(String channelId, String title, String discription) {
+    String description;
+    public NotificationDetail(String channelId, String title, String description) {
         this.channelId = channelId;
         this.title = title;
-        this.discription = discription;
+        this.description = description;
     }
     public String getChannelId() {
         return channelId;
@@ -18,7 +18,7 @@ public class NotificationDetail {
     public String getTitle() {
         return title;
     }
-    public String getDiscription() {
-        return discription;
+    public String getDescription() {
+        return description;
     }
 }

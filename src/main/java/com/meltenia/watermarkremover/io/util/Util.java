@@ -85,7 +85,7 @@ public class Util {
             Notification notification = new NotificationCompat.Builder(context, notificationDetail.getChannelId())
                     .setContentTitle(notificationDetail.getTitle())
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
-                    .setContentText(notificationDetail.getDiscription())
+                    .setContentText(notificationDetail.getDescription())
                     .setContentIntent(pendingIntent)
                     .build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
