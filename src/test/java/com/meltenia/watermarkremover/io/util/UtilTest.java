@@ -168,6 +168,6 @@ public class UtilTest {
         shadowOf(context.getPackageManager()).installPackage(installed);
 
         assertTrue(Util.appInstalledOrNot(context, Constants.PRODUCT_HUNT_PACKAGE));
-        assertFalse(Util.appInstalledOrNot(context, Constants.GOOGLE_CHROMME_PACKAGE));
+        assertFalse(Util.appInstalledOrNot(context, Constants.GOOGLE_CHROME_PACKAGE));
     }
 }
