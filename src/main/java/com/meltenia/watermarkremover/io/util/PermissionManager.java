@@ -88,7 +88,7 @@ public class PermissionManager {
      * whose result arrives with the given request code, or the settings dialog. Both of those
      * paths return false.
      */
-    public static boolean askForPermissions(Activity activity, String[] permissions, int PREFERENCE_PERMISSION_REQUEST_CODE) {
+    public static boolean askForPermissions(Activity activity, String[] permissions, int requestCode) {
         if (!hasPermissions(activity, permissions)) {
             // Before the first request there is no rationale either, so only a permission asked for
             // before counts as permanently denied.
@@ -108,7 +108,7 @@ public class PermissionManager {
                     marking.putBoolean(permission, true);
                 }
                 marking.apply();
-                ActivityCompat.requestPermissions(activity, permissions, PREFERENCE_PERMISSION_REQUEST_CODE);
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
             }
             return false;
         } else {
